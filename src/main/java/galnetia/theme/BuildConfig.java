@@ -1,0 +1,10 @@
+package galnetia.theme;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "galnetia.theme.creative.light.bulb.launcher";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "LightBulb";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "1.6";
+}

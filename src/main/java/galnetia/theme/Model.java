@@ -1,0 +1,19 @@
+package galnetia.theme;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Model
+{
+	String name;
+	String packag;
+	String cover;
+
+	public Model(JSONObject o) throws JSONException
+	{
+		name = o.getString("name");
+		packag = o.getString("packageName");
+		cover = o.getString("urlThumb");
+
+	}
+}
