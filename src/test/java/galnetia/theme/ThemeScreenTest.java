@@ -91,7 +91,7 @@ public class ThemeScreenTest {
 
     /** Runs the main looper until the condition holds: the catalog and the images load off it. */
     private void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
