@@ -40,7 +40,10 @@ public class BlurTransform extends BitmapTransformation
         theIntrinsic.setInput(inAlloc);
         theIntrinsic.forEach(outAlloc);
         outAlloc.copyTo(outputBitmap);
-        toTransform.recycle();
+        inAlloc.destroy();
+        outAlloc.destroy();
+        theIntrinsic.destroy();
+        bitmap.recycle();
         scaledBitmap.recycle();
         return outputBitmap;
     }

@@ -305,6 +305,9 @@ public class ThemeScreenTest {
         Bitmap blurred = ((BitmapDrawable) background.getDrawable()).getBitmap();
         assertEquals(Math.round(cover.getWidth() * 0.33f), blurred.getWidth());
         assertEquals(Math.round(cover.getHeight() * 0.33f), blurred.getHeight());
+        // the image library still owns the bitmap it hands in
+        new BlurTransform(activity).transform(null, cover, cover.getWidth(), cover.getHeight());
+        assertFalse(cover.isRecycled());
     }
 
     // job 8
