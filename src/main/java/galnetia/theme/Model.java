@@ -6,13 +6,13 @@ import org.json.JSONObject;
 public class Model
 {
 	String name;
-	String packag;
+	String packageName;
 	String cover;
 
 	public Model(JSONObject o) throws JSONException
 	{
 		name = o.getString("name");
-		packag = o.getString("packageName");
+		packageName = o.getString("packageName");
 		cover = o.getString("urlThumb");
 
 	}

@@ -175,7 +175,7 @@ public abstract class ThemeListActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Model m = adapter.getItem(position);
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + m.packag)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + m.packageName)));
                 } catch (Exception e) {
                 }
             }
