@@ -253,7 +253,7 @@ public abstract class ThemeListActivity extends Activity {
     public void onApplyClick(View v) {
         try {
             if (WebHandler.COMPONENT_PACKAGE == null) {
-                if (WebHandler.checkInternetConntection(this))
+                if (WebHandler.checkInternetConnection(this))
                     errorDialog();
                 else
                     noNetworkDialog();
@@ -445,7 +445,7 @@ public abstract class ThemeListActivity extends Activity {
     }
 
     protected void load() {
-        if (mWebHandler != null && WebHandler.checkInternetConntection(ThemeListActivity.this))
+        if (mWebHandler != null && WebHandler.checkInternetConnection(ThemeListActivity.this))
             mWebHandler.call();
     }
 
