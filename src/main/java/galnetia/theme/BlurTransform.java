@@ -32,8 +32,7 @@ public class BlurTransform extends BitmapTransformation
         Bitmap bitmap = toTransform.copy(Bitmap.Config.ARGB_8888, true);
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         Bitmap outputBitmap = Bitmap.createBitmap(scaledBitmap);
-        final RenderScript rs = mRenderScript;
-        final ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+        final ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
         final Allocation inAlloc = Allocation.createFromBitmap(mRenderScript, scaledBitmap);
         final Allocation outAlloc = Allocation.createFromBitmap(mRenderScript, outputBitmap);
         theIntrinsic.setRadius(radius);
