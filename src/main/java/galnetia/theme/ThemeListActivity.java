@@ -140,8 +140,6 @@ public abstract class ThemeListActivity extends Activity {
                 pImg.rightMargin = m;
                 mViewPager.setLayoutParams(pImg);
 
-                final int fulw = w;
-                final int fulh = h;
                 mViewPager.post(new Runnable() {
                     @Override
                     public void run() {
@@ -149,7 +147,7 @@ public abstract class ThemeListActivity extends Activity {
                         mViewPager.getLocationInWindow(pos);
                         int x = pos[0];
                         int y = pos[1];
-                        rectSmall.set(x, y, x + fulw, y + fulh);
+                        rectSmall.set(x, y, x + w, y + h);
 
                         DisplayMetrics metrics = getResources().getDisplayMetrics();
                         int viewW = metrics.widthPixels;
@@ -381,15 +379,13 @@ public abstract class ThemeListActivity extends Activity {
         float toX = to.left - (from.width() * (1f - scaleX) * 0.5f);
         float toY = to.top - (from.height() * (1f - scaleY) * 0.5f);
 
-        ViewPropertyAnimator animation = imageFull.animate()
+        return imageFull.animate()
                 .x(toX)
                 .y(toY)
                 .scaleX(scaleX)
                 .scaleY(scaleY)
                 .setDuration((long) (distance / 2))
                 .setInterpolator(new AccelerateDecelerateInterpolator());
-
-        return animation;
     }
 
     @Override
@@ -485,8 +481,8 @@ public abstract class ThemeListActivity extends Activity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return (arg0 == null || arg1 == null) ? false : ((arg1 instanceof View) && arg0 == (View) arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return (view == null || object == null) ? false : ((object instanceof View) && view == object);
         }
 
         @Override
