@@ -138,7 +138,6 @@ public class ThemeScreenTest {
         return shadowOf(dialog).getTitle().toString();
     }
 
-    // job 1
     @Test
     public void launcherOpensTheThemeScreen() {
         start();
@@ -149,7 +148,6 @@ public class ThemeScreenTest {
         assertEquals(column, activity.findViewById(R.id.top_layout).getLayoutParams().width);
     }
 
-    // job 2
     @Test
     public void catalogListsThemesAndTheApplyButtonFollowsTheLauncher() throws Exception {
         start();
@@ -186,7 +184,6 @@ public class ThemeScreenTest {
         }
     }
 
-    // job 3
     @Test
     public void tappingARowOpensThatThemeInTheMarket() throws Exception {
         start();
@@ -197,7 +194,6 @@ public class ThemeScreenTest {
         assertEquals("market://details?id=com.example.theme.forest", nextStarted().getDataString());
     }
 
-    // job 4
     @Test
     public void applyStartsTheLauncherWithThisTheme() throws Exception {
         installLauncher();
@@ -249,7 +245,6 @@ public class ThemeScreenTest {
         assertEquals(LAUNCHER, WebHandler.COMPONENT_PACKAGE);
     }
 
-    // job 5
     @Test
     public void slideshowTurnsEveryTwoSecondsAndStopsWhilePaused() {
         start();
@@ -266,7 +261,6 @@ public class ThemeScreenTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    // job 6
     @Test
     public void tappingAPageOpensItFullScreenUntilTappedOrBack() {
         start();
@@ -295,7 +289,6 @@ public class ThemeScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    // job 7
     @Test
     public void coverIsDrawnThroughTheBlurAtAThirdOfItsSize() throws Exception {
         start();
@@ -310,7 +303,6 @@ public class ThemeScreenTest {
         assertFalse(cover.isRecycled());
     }
 
-    // job 8
     private Intent pickFromMoreMenu(int item) {
         activity.findViewById(R.id.btn_more).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -338,7 +330,6 @@ public class ThemeScreenTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Download now"));
     }
 
-    // job 9
     private AlertDialog ratePromptAfterAnApply() throws InterruptedException {
         prefs().edit().putLong("_apply_time", System.currentTimeMillis()).commit();
         start();
